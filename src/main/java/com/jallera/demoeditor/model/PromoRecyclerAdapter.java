@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.jallera.photo.lab.cartoon.art.effect.editor.R;
 
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class PromoRecyclerAdapter extends RecyclerView.Adapter<PromoRecyclerAdap
 
     @Override
     public void onBindViewHolder(final PromoViewHolder holder, final int position) {
-        e_2.b(context).a(items.get(position).getPhoto()).b().c().a(holder.thumbnail);
+        Glide.with(context).load(items.get(position).getPhoto()).centerCrop().crossFade().into(holder.thumbnail);
         holder.title.setText(items.get(position).getName());
         // A new listener replaces the old one on each bind, so clicks use the position from this
         // holder's latest bind.

@@ -50,6 +50,7 @@ import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersisto
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.jallera.demoeditor.ads.AdPagerAdapter;
 import com.jallera.demoeditor.common_libs.MyAsyncTask2;
 import com.jallera.photo.lab.cartoon.art.effect.editor.R;
 
@@ -142,7 +143,7 @@ public class NeuralActivity extends FragmentActivity {
         @Override
         public void onGenerated(Palette palette) {
             if (palette != null) {
-                int primaryColor = palette.b(palette.c(0xdd0000));
+                int primaryColor = palette.getVibrantColor(palette.getMutedColor(0xdd0000));
                 outlinePaint.setColor(primaryColor);
                 outlinePaint.setAlpha(234);
                 if (previewView != null) previewView.invalidate();
@@ -238,7 +239,7 @@ public class NeuralActivity extends FragmentActivity {
             RecyclerView neuralFiltersRecycler = (RecyclerView) findViewById(R.id.recycler_view_neural);
             LinearLayoutManager horizontalLayoutManagaer
                     = new LinearLayoutManager(activityContext);
-            horizontalLayoutManagaer.b(LinearLayoutManager.HORIZONTAL);
+            horizontalLayoutManagaer.setOrientation(LinearLayoutManager.HORIZONTAL);
             neuralFiltersRecycler.setLayoutManager(horizontalLayoutManagaer);
             NeuralUtils.prepareStyles(filterStyles);
             NeuralUtils.prepareStyles(filterStyles);
@@ -271,12 +272,14 @@ public class NeuralActivity extends FragmentActivity {
             imageHash = HashUtils.hashFile(new File(s));
             toolMenu = findViewById(R.id.neural_tool_menu);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) loadFanNativeAd();
+            interstitialAd = new FanNativeLoader((LinearLayout) findViewById(R.id.nativeAdContainerFAN), this, "YOUR_FAN_PLACEMENT_ID");
+            admobNativeAd = new AdmobNativeLoader((LinearLayout) findViewById(R.id.nativeAdContainer), this);
 
             httpClient = new OkHttpClient.Builder()
                     .cookieJar(new PersistentCookieJar(new SetCookieCache(),
-                            new SharedPrefsCookiePersistor(getApplicationContext()))).a(60L, TimeUnit.SECONDS)
-                    .b(60, TimeUnit.SECONDS)
-                    .c(60, TimeUnit.SECONDS).build();
+                            new SharedPrefsCookiePersistor(getApplicationContext()))).connectTimeout(60L, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS).build();
             progressHandler = new Handler();
             fakeProgressHandler = new Handler();
             progressBar = (CircleProgressBar) findViewById(R.id.circle_progress);
@@ -624,23 +627,23 @@ public class NeuralActivity extends FragmentActivity {
         View progressViewContainer = findViewById(R.id.progress_view_container);
         if (progressViewContainer == null || progressViewContainer.getVisibility() != View.VISIBLE) {
             AlertDialog.Builder alert = new AlertDialog.Builder(activityContext);
-            alert.b(getString(R.string.save_image_lib_save_image_message))
-                    .a(true)
-                    .a(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+            alert.setMessage(getString(R.string.save_image_lib_save_image_message))
+                    .setCancelable(true)
+                    .setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             saveAndShare(5);
                         }
                     })
-                    .b(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     })
-                    .c(getString(R.string.save_image_lib_save_no), new DialogInterface.OnClickListener() {
+                    .setNeutralButton(getString(R.string.save_image_lib_save_no), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     });
-            exitDialog = alert.b();
+            exitDialog = alert.create();
             exitDialog.show();
         }
     }
@@ -954,21 +957,21 @@ public class NeuralActivity extends FragmentActivity {
                 if (useImage) {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     sourceBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-                    requestBody = RequestBody.create(MediaType.a("image/jpg"), stream.toByteArray());
+                    requestBody = RequestBody.create(MediaType.parse("image/jpg"), stream.toByteArray());
                 } else {
-                    requestBody = RequestBody.create(MediaType.a("text/plain"), "nopic");
+                    requestBody = RequestBody.create(MediaType.parse("text/plain"), "nopic");
                 }
                 try {
                     Response response = httpClient.newCall(
                             new Request.Builder()
                                     .url(new HttpUrl.Builder()
-                                            .a("http")
-                                            .b(serverHost)
-                                            .a(serverPort)
-                                            .c(sessionId)
-                                            .c(filterStyles[styleIndex].getKey())
-                                            .c(activityContext.getPackageName()).build())
-                                    .a(requestBody)
+                                            .scheme("http")
+                                            .host(serverHost)
+                                            .port(serverPort)
+                                            .addPathSegment(sessionId)
+                                            .addPathSegment(filterStyles[styleIndex].getKey())
+                                            .addPathSegment(activityContext.getPackageName()).build())
+                                    .post(requestBody)
                                     .build()).execute();
 
                     if (response.code() == 404 || response.code() == 403) {
@@ -1051,13 +1054,13 @@ public class NeuralActivity extends FragmentActivity {
                 retryCount = 0;
                 AlertDialog.Builder dialog =
                         new AlertDialog.Builder(activityContext)
-                                .b("Servers are too busy, please try again later.").
-                                a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                                .setMessage("Servers are too busy, please try again later.").
+                                setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                     }
                                 });
-                dialog.c();
+                dialog.show();
             } else if (result == 409) {
                 retryCount = 0;
                 Toast toast = Toast.makeText(activityContext, "Servers are too busy, please try again after a few minutes.", Toast.LENGTH_LONG);
