@@ -82,22 +82,25 @@ public class NeuralActivityTest {
         }
     }
 
-    private File jpeg(int width, int height) throws IOException {
+    private static byte[] jpeg(int width, int height) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(200, 120, 40));
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    private File photo(int width, int height) throws IOException {
         File file = folder.newFile();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.write(jpeg(width, height));
         }
         return file;
     }
 
-    private static byte[] image() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
+    /** The style server's next answer: a 40 x 20 image. */
+    private void answerWithAnImage() {
+        server.enqueue(new MockResponse().setBody(new Buffer().write(jpeg(40, 20))));
     }
 
     private NeuralActivity open(File photo, final String configLine) throws Exception {
@@ -112,7 +115,7 @@ public class NeuralActivityTest {
     }
 
     private NeuralActivity openOnServer() throws Exception {
-        return open(jpeg(200, 100), server.getHostName() + "," + server.getPort() + ",0");
+        return open(photo(200, 100), server.getHostName() + "," + server.getPort() + ",0");
     }
 
     private void tapStyle(int index) {
@@ -157,7 +160,7 @@ public class NeuralActivityTest {
 
     @Test
     public void theConfigLineSetsHostPortAndMinimumDuration() throws Exception {
-        File photo = jpeg(50, 50);
+        File photo = photo(50, 50);
         open(photo, "127.0.0.1,9000,3");
         assertEquals(9000, activity.serverPort);
         assertEquals(3000, activity.minDurationMs);
@@ -170,7 +173,7 @@ public class NeuralActivityTest {
 
     @Test
     public void aStyleIsSentWithThePhotoShownCachedAndTakenFromTheCacheNextTime() throws Exception {
-        server.enqueue(new MockResponse().setBody(new Buffer().write(image())));
+        answerWithAnImage();
         openOnServer();
         styled(0);
         RecordedRequest request = server.takeRequest();
@@ -188,8 +191,8 @@ public class NeuralActivityTest {
 
     @Test
     public void afterTheFirstUploadTheServerGetsNopic() throws Exception {
-        server.enqueue(new MockResponse().setBody(new Buffer().write(image())));
-        server.enqueue(new MockResponse().setBody(new Buffer().write(image())));
+        answerWithAnImage();
+        answerWithAnImage();
         openOnServer();
         styled(0);
         styled(1);
@@ -253,7 +256,7 @@ public class NeuralActivityTest {
 
     @Test
     public void aHorizontalDragFadesTheResultWithinItsBounds() throws Exception {
-        server.enqueue(new MockResponse().setBody(new Buffer().write(image())));
+        answerWithAnImage();
         openOnServer();
         styled(0);
         TextView label = activity.findViewById(R.id.menu_label);
@@ -278,7 +281,7 @@ public class NeuralActivityTest {
 
     @Test
     public void savesAndSharesTheResult() throws Exception {
-        server.enqueue(new MockResponse().setBody(new Buffer().write(image())));
+        answerWithAnImage();
         openOnServer();
         styled(0);
         click(R.id.share_save);
@@ -335,7 +338,7 @@ public class NeuralActivityTest {
 
     @Test
     public void backAsksToSaveYesSavesAndFinishesNoFinishesCancelStays() throws Exception {
-        server.enqueue(new MockResponse().setBody(new Buffer().write(image())));
+        answerWithAnImage();
         openOnServer();
         styled(0);
         answerBack(DialogInterface.BUTTON_NEGATIVE);
@@ -358,8 +361,8 @@ public class NeuralActivityTest {
                 new NativeAd.a_2(50, 50), new NativeAd.a_2(1200, 628));
         AdView.fill(true);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("addWatermark", false).commit();
-        server.enqueue(new MockResponse().setBody(new Buffer().write(image())));
-        server.enqueue(new MockResponse().setBody(new Buffer().write(image())));
+        answerWithAnImage();
+        answerWithAnImage();
         openOnServer();
         assertFalse(activity.showWatermark);
         waitFor(() -> activity.interstitialAd.ready && activity.admobNativeAd.ready);
