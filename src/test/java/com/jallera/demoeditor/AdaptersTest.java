@@ -3,12 +3,14 @@ package com.jallera.demoeditor;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.jallera.demoeditor.ads.AdPagerAdapter;
 import com.jallera.demoeditor.model.PromoAdapter;
 import com.jallera.demoeditor.model.PromoRecyclerAdapter;
 import com.jallera.demoeditor.model.PromoResponse;
@@ -20,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -28,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +86,23 @@ public class AdaptersTest {
         adapter.onBindViewHolder(holder, 0);
         assertEquals("Painter", ((TextView) holder.itemView.findViewById(R.id.txtTitle)).getText().toString());
         tapOpensTheStoreOrToasts(holder.itemView);
+    }
+
+    @Test
+    public void aPagerPageIsShownAgainAfterThePagerMovedFarFromIt() {
+        ViewPager pager = new ViewPager(activity);
+        int[] ids = {1, 2, 3};
+        for (int id : ids) {
+            View page = new View(activity);
+            page.setId(id);
+            pager.addView(page);
+        }
+        View firstPage = pager.getChildAt(0);
+        activity.setContentView(pager);
+        pager.setAdapter(new AdPagerAdapter(activity, ids));
+        ShadowLooper.idleMainLooper();
+        pager.setCurrentItem(2, false);
+        pager.setCurrentItem(0, false);
+        assertSame(pager, firstPage.getParent());
     }
 }

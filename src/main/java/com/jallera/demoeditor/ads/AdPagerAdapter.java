@@ -27,7 +27,7 @@ public class AdPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeView((View) object);
+        // The page stays in the activity layout, where instantiateItem finds it again.
     }
 
     @Override
