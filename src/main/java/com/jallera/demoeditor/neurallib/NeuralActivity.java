@@ -195,7 +195,9 @@ public class NeuralActivity extends FragmentActivity {
             private void parseConfig(String path) {
                 String content = "";
                 try {
-                    content = new BufferedReader(new InputStreamReader(new FileInputStream(path))).readLine();
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(path)));
+                    content = reader.readLine();
+                    reader.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -300,6 +302,7 @@ public class NeuralActivity extends FragmentActivity {
 
     // Simulated progress that slows down the closer it gets to the end.
     private void startFakeProgress() {
+        progressHandler.removeCallbacks(progressRunnable);
         progressValue = 0;
         progressRunnable = new Runnable() {
             @Override
@@ -485,7 +488,7 @@ public class NeuralActivity extends FragmentActivity {
         @Override
         protected Object doInBackground2(Object... params) {
             if (bitmap != null) {
-                OutputStream outputStream;
+                OutputStream outputStream = null;
                 try {
                     Log.e(logTag, "doInBackground: " + path);
                     File imageFile = new File(path);
@@ -493,10 +496,15 @@ public class NeuralActivity extends FragmentActivity {
                     outputStream = new FileOutputStream(imageFile);
                     Bitmap imageBitmap = mode != 4 && bitmap.getWidth() == 720 ?
                             Bitmap.createScaledBitmap(bitmap, 960, 960, true) : bitmap;
-                    imageBitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+                    boolean written = imageBitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
                     outputStream.flush();
                     outputStream.close();
+                    if (written) return path;
                 } catch (Exception e) {
+                    try {
+                        if (outputStream != null) outputStream.close();
+                    } catch (IOException ignored) {
+                    }
                 }
             }
             return null;
@@ -504,6 +512,14 @@ public class NeuralActivity extends FragmentActivity {
 
         @Override
         protected void onPostExecute2(Object result) {
+            if (result == null) {
+                if (mode != 4) {
+                    Toast toast = Toast.makeText(activityContext, "Image could not be saved!", Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
+                    toast.show();
+                }
+                return;
+            }
             if (mode != 4)
                 new MediaScanNotifier(NeuralActivity.this.getApplicationContext(), new File(path), null);
 
@@ -975,9 +991,11 @@ public class NeuralActivity extends FragmentActivity {
                                     .build()).execute();
 
                     if (response.code() == 404 || response.code() == 403) {
+                        response.close();
                         return 500;
                     }
                     result = BitmapFactory.decodeStream(response.body().byteStream());
+                    response.close();
                     if (result == null) {
                         if (retryCount < 5) {
                             return 406;

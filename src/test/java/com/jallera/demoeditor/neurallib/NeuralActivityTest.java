@@ -303,6 +303,22 @@ public class NeuralActivityTest {
     }
 
     @Test
+    public void aSaveThatCannotBeWrittenSaysSoAndSharesNothing() throws Exception {
+        answerWithAnImage();
+        openOnServer();
+        styled(0);
+        File directory = new File(Environment.getExternalStorageDirectory(), context.getString(R.string.directory));
+        directory.getParentFile().mkdirs();
+        assertTrue(directory.createNewFile());
+        click(R.id.share_save);
+        waitForToast("Image could not be saved!");
+        ShadowToast.reset();
+        click(R.id.share_others);
+        waitForToast("Image could not be saved!");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void saveWithoutAResultAsksForAFilter() throws Exception {
         openOnServer();
         click(R.id.share_save);
