@@ -11,122 +11,117 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the Facebook Audience Network SDK (an ad service), under the names the app's code
- * calls. A load answers its listener later on the main thread: with an error (no fill), unless an
- * ad was handed over first with {@link #fill}; then it answers loaded with that ad's texts and
- * image sizes. Nothing is fetched or shown from a network.
+ * Stand-in for the Facebook Audience Network SDK (an ad service). A load answers its listener
+ * later on the main thread: with an error (no fill), unless an ad was handed over first with
+ * {@link #fill}; then it answers loaded with that ad's texts and image sizes. Nothing is fetched or shown from a network.
  */
-public class NativeAd implements com.facebook.ads.a_2 {
+public class NativeAd implements Ad {
 
-    /** An ad image: its width {@code b()} and height {@code c()}. */
-    public static class a_2 {
+    /** An ad image and its size. */
+    public static class Image {
         private final int width;
         private final int height;
 
-        public a_2(int width, int height) {
+        public Image(int width, int height) {
             this.width = width;
             this.height = height;
         }
 
-        public int b() {
+        public int getWidth() {
             return width;
         }
 
-        public int c() {
+        public int getHeight() {
             return height;
         }
     }
 
     public enum MediaCacheFlag {
-        f
+        ALL
     }
 
     private static String[] filledTexts;
-    private static a_2 filledIcon;
-    private static a_2 filledCover;
+    private static Image filledIcon;
+    private static Image filledCover;
 
     /**
      * The ad the next loads answer with: title, subtitle, body, call to action and social context,
      * then the icon and the cover. Null texts mean no fill again.
      */
-    public static void fill(String[] texts, a_2 icon, a_2 cover) {
+    public static void fill(String[] texts, Image icon, Image cover) {
         filledTexts = texts;
         filledIcon = icon;
         filledCover = cover;
     }
 
-    private d listener;
+    private AdListener listener;
     private String[] texts = new String[5];
-    private a_2 icon;
-    private a_2 cover;
+    private Image icon;
+    private Image cover;
     private final List<View> registeredViews = new ArrayList<>();
 
     public NativeAd(Context context, String placementId) {
     }
 
-    public void a(d listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
-    public void setAdListener(d listener) {
-        this.listener = listener;
+    public void loadAd(MediaCacheFlag flag) {
+        loadAd();
     }
 
-    public void a(MediaCacheFlag flag) {
-        b();
-    }
-
-    public void b() {
+    public void loadAd() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (listener == null) return;
                 if (filledTexts == null) {
-                    listener.a(NativeAd.this, new c_2());
+                    listener.onError(NativeAd.this, new AdError());
                 } else {
                     texts = filledTexts.clone();
                     icon = filledIcon;
                     cover = filledCover;
-                    listener.a(NativeAd.this);
+                    listener.onAdLoaded(NativeAd.this);
                 }
             }
         });
     }
 
-    public void t() {
+    public void unregisterView() {
         for (View view : registeredViews) view.setOnTouchListener(null);
         registeredViews.clear();
     }
 
-    public String f() {
+    public String getAdTitle() {
         return texts[0];
     }
 
-    public String g() {
+    public String getAdSubtitle() {
         return texts[1];
     }
 
-    public String h() {
+    public String getAdBody() {
         return texts[2];
     }
 
-    public String i() {
+    public String getAdCallToAction() {
         return texts[3];
     }
 
-    public String j() {
+    public String getAdSocialContext() {
         return texts[4];
     }
 
-    public a_2 d() {
+    public Image getAdIcon() {
         return icon;
     }
 
-    public a_2 e() {
+    public Image getAdCoverImage() {
         return cover;
     }
 
-    public void a(View view) {
+    public void registerViewForInteraction(View view) {
         registeredViews.add(view);
     }
 
@@ -135,11 +130,11 @@ public class NativeAd implements com.facebook.ads.a_2 {
         registeredViews.addAll(clickableViews);
     }
 
-    public void a(View.OnTouchListener touchListener) {
+    public void setOnTouchListener(View.OnTouchListener touchListener) {
         for (View view : registeredViews) view.setOnTouchListener(touchListener);
     }
 
-    public static void downloadAndDisplayImage(a_2 image, ImageView imageView) {
+    public static void downloadAndDisplayImage(Image image, ImageView imageView) {
         imageView.setBackgroundColor(image == null ? Color.TRANSPARENT : Color.GRAY);
     }
 }

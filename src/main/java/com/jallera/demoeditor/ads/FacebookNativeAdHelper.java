@@ -17,10 +17,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdChoicesView;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdListener;
 import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
-import com.facebook.ads.c_2;
-import com.facebook.ads.d;
 import com.jallera.photo.lab.cartoon.art.effect.editor.R;
 
 import java.util.Locale;
@@ -28,12 +30,12 @@ import java.util.Locale;
 /**
  * Helper class that manages loading native ads from Facebook.
  */
-public class FacebookNativeAdHelper implements d{
+public class FacebookNativeAdHelper implements AdListener{
     Context context;
     protected static final String TAG = FacebookNativeAdHelper.class.getSimpleName();
     private NativeAd nativeAd;
     private LinearLayout adContainer;
-    private com.facebook.ads.b_2 adChoicesView;
+    private AdChoicesView adChoicesView;
     ViewGroup container;
 
     AdCallback listener;
@@ -66,29 +68,29 @@ public class FacebookNativeAdHelper implements d{
         this.adContainer = adContainer;
 
         nativeAd = new NativeAd(context,placementId);
-        nativeAd.a(this);
-        nativeAd.a(NativeAd.MediaCacheFlag.f);
+        nativeAd.setAdListener(this);
+        nativeAd.loadAd(NativeAd.MediaCacheFlag.ALL);
     }
 
     @Override
-    public void b(com.facebook.ads.a_2 ad) {
-
-    }
-
-    @Override
-    public void c(com.facebook.ads.a_2 ad) {
+    public void onAdClicked(Ad ad) {
 
     }
 
     @Override
-    public void a(com.facebook.ads.a_2 ad, c_2 adError) {
+    public void onLoggingImpression(Ad ad) {
+
+    }
+
+    @Override
+    public void onError(Ad ad, AdError adError) {
         if(listener != null){
             listener.onAdError();
         }
     }
 
     @Override
-    public void a(com.facebook.ads.a_2 ad) {
+    public void onAdLoaded(Ad ad) {
         Log.e(TAG, "onAdLoaded: Native Ad Loaded In Facebook Helper !" );
         // Callbacks for any ad other than the current nativeAd are ignored, for example one
         // replaced by a later loadAd call.
@@ -96,14 +98,14 @@ public class FacebookNativeAdHelper implements d{
             return;
         }
 
-        nativeAd.t();
+        nativeAd.unregisterView();
         container.setVisibility(View.VISIBLE);
 
         // Add the ad choices icon
         if (adChoicesView == null) {
             // The view is built only once. Later loads keep the first view instead of adding
             // another.
-            adChoicesView = new com.facebook.ads.b_2(context, nativeAd, true);
+            adChoicesView = new AdChoicesView(context, nativeAd, true);
             adChoicesView.setBackgroundColor(Color.WHITE);
             FrameLayout adChoicesContainer = (FrameLayout) adContainer
                     .findViewById(R.id.adUnit);
@@ -125,7 +127,7 @@ public class FacebookNativeAdHelper implements d{
         }
 
         // Log touches on the ad components
-        nativeAd.a(new View.OnTouchListener() {
+        nativeAd.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if(motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
@@ -156,21 +158,21 @@ public class FacebookNativeAdHelper implements d{
         MediaView nativeAdMedia = (MediaView) adView.findViewById(R.id.nativeAdMedia);
         Button nativeAdCallToAction = (Button) adView.findViewById(R.id.nativeAdCallToAction);
 
-        nativeAdCallToAction.setText(nativeAd.i());
+        nativeAdCallToAction.setText(nativeAd.getAdCallToAction());
         nativeAdCallToAction.setVisibility(View.VISIBLE);
-        nativeAdTitle.setText(nativeAd.f());
+        nativeAdTitle.setText(nativeAd.getAdTitle());
 
-        String title = nativeAd.f();
-        String subtitle = nativeAd.g();
+        String title = nativeAd.getAdTitle();
+        String subtitle = nativeAd.getAdSubtitle();
 
-        String socialContext = nativeAd.h();
+        String socialContext = nativeAd.getAdBody();
         String cta = socialContext;
-        // When the value of h() is 64 characters or more, j() is used unless it looks like a
+        // When the body is 64 characters or more, the social context is used unless it looks like a
         // domain. Otherwise the subtitle is used if the title does not already contain it and it
         // is not a domain. If neither fits, the long text stays.
         if(cta.length() >= 64 ) {
-            if (!looksLikeDomain(nativeAd.j()))
-                cta = nativeAd.j();
+            if (!looksLikeDomain(nativeAd.getAdSocialContext()))
+                cta = nativeAd.getAdSocialContext();
             else {
                 if (title != null && subtitle != null && (!title.toLowerCase(Locale.ENGLISH).contains(subtitle.toLowerCase()) && !looksLikeDomain(subtitle)))
                     cta = subtitle;
@@ -178,10 +180,10 @@ public class FacebookNativeAdHelper implements d{
         }
         nativeAdBody.setText(cta);
 
-        NativeAd.downloadAndDisplayImage(nativeAd.d(), nativeAdIcon);
-        NativeAd.a_2 adCoverImage = nativeAd.e();
-        int coverImageWidth = adCoverImage.b();
-        int coverImageHeight = adCoverImage.c();
+        NativeAd.downloadAndDisplayImage(nativeAd.getAdIcon(), nativeAdIcon);
+        NativeAd.Image adCoverImage = nativeAd.getAdCoverImage();
+        int coverImageWidth = adCoverImage.getWidth();
+        int coverImageHeight = adCoverImage.getHeight();
 
         WindowManager wm =  (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -199,7 +201,7 @@ public class FacebookNativeAdHelper implements d{
         nativeAdMedia.setLayoutParams(layoutParams);
         nativeAdMedia.setNativeAd(nativeAd);
 
-        nativeAd.a(adView);
+        nativeAd.registerViewForInteraction(adView);
     }
 
     /**

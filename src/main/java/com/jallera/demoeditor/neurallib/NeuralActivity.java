@@ -41,7 +41,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.facebook.ads.Ad;
 import com.facebook.ads.AdChoicesView;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdListener;
 import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
 import com.franmontiel.persistentcookiejar.PersistentCookieJar;
@@ -583,15 +586,15 @@ public class NeuralActivity extends FragmentActivity {
     void loadFanNativeAd() {
         fanNativeAd = new NativeAd(this, "YOUR_FAN_PLACEMENT_ID");
 
-        fanNativeAd.setAdListener(new com.facebook.ads.d() {
+        fanNativeAd.setAdListener(new AdListener() {
             @Override
-            public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c_2 error) {
+            public void onError(Ad ad, AdError error) {
             }
 
             @Override
-            public void a(com.facebook.ads.a_2 ad) {
+            public void onAdLoaded(Ad ad) {
                 if (fanNativeAd != null) {
-                    fanNativeAd.t();
+                    fanNativeAd.unregisterView();
                 }
                 fanAdContainer = (LinearLayout) findViewById(R.id.nativeAdContainerFAN);
                 LayoutInflater inflater = LayoutInflater.from(NeuralActivity.this);
@@ -605,11 +608,11 @@ public class NeuralActivity extends FragmentActivity {
                 TextView nativeAdBody = (TextView) fanAdView.findViewById(R.id.native_ad_body);
                 Button nativeAdCallToAction = (Button) fanAdView.findViewById(R.id.native_ad_call_to_action);
 
-                nativeAdTitle.setText(fanNativeAd.f());
-                nativeAdSocialContext.setText(fanNativeAd.j());
-                nativeAdBody.setText(fanNativeAd.h());
-                nativeAdCallToAction.setText(fanNativeAd.i());
-                NativeAd.downloadAndDisplayImage(fanNativeAd.d(), nativeAdIcon);
+                nativeAdTitle.setText(fanNativeAd.getAdTitle());
+                nativeAdSocialContext.setText(fanNativeAd.getAdSocialContext());
+                nativeAdBody.setText(fanNativeAd.getAdBody());
+                nativeAdCallToAction.setText(fanNativeAd.getAdCallToAction());
+                NativeAd.downloadAndDisplayImage(fanNativeAd.getAdIcon(), nativeAdIcon);
 
                 nativeAdMedia.setNativeAd(fanNativeAd);
 
@@ -624,14 +627,14 @@ public class NeuralActivity extends FragmentActivity {
             }
 
             @Override
-            public void b(com.facebook.ads.a_2 ad) {
+            public void onAdClicked(Ad ad) {
             }
 
             @Override
-            public void c(com.facebook.ads.a_2 ad) {
+            public void onLoggingImpression(Ad ad) {
             }
         });
-        fanNativeAd.b();
+        fanNativeAd.loadAd();
     }
 
 

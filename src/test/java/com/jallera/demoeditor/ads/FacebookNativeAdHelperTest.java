@@ -5,8 +5,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.NativeAd;
-import com.facebook.ads.b_2;
 import com.jallera.photo.lab.cartoon.art.effect.editor.R;
 
 import org.junit.After;
@@ -35,7 +35,7 @@ public class FacebookNativeAdHelperTest {
     private LinearLayout load(String title, String subtitle, String body, String socialContext, int coverWidth, int coverHeight) {
         if (title != null) {
             NativeAd.fill(new String[]{title, subtitle, body, "Install", socialContext},
-                    new NativeAd.a_2(50, 50), new NativeAd.a_2(coverWidth, coverHeight));
+                    new NativeAd.Image(50, 50), new NativeAd.Image(coverWidth, coverHeight));
         }
         LinearLayout container = new LinearLayout(context);
         new FacebookNativeAdHelper(container, context, "placement").setListener(new FacebookNativeAdHelper.AdCallback() {
@@ -64,7 +64,7 @@ public class FacebookNativeAdHelperTest {
         assertEquals("Game", text(unit, R.id.nativeAdTitle));
         assertEquals("Play now", text(unit, R.id.nativeAdBody));
         assertEquals("Install", text(unit, R.id.nativeAdCallToAction));
-        assertTrue(((ViewGroup) unit.findViewById(R.id.adUnit)).getChildAt(1) instanceof b_2);
+        assertTrue(((ViewGroup) unit.findViewById(R.id.adUnit)).getChildAt(1) instanceof AdChoicesView);
     }
 
     @Test

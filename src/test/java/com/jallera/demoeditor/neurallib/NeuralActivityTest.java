@@ -374,7 +374,7 @@ public class NeuralActivityTest {
     @Test
     public void adsLoadAndThePagerSwitchesToTheReadyLoader() throws Exception {
         NativeAd.fill(new String[]{"Title", "Subtitle", "Body", "Install", "Social"},
-                new NativeAd.a_2(50, 50), new NativeAd.a_2(1200, 628));
+                new NativeAd.Image(50, 50), new NativeAd.Image(1200, 628));
         AdView.fill(true);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("addWatermark", false).commit();
         answerWithAnImage();
