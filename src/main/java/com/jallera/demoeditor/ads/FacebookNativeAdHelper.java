@@ -165,20 +165,20 @@ public class FacebookNativeAdHelper implements AdListener{
         String title = nativeAd.getAdTitle();
         String subtitle = nativeAd.getAdSubtitle();
 
-        String socialContext = nativeAd.getAdBody();
-        String cta = socialContext;
+        String body = nativeAd.getAdBody();
+        String bodyText = body;
         // When the body is 64 characters or more, the social context is used unless it looks like a
         // domain. Otherwise the subtitle is used if the title does not already contain it and it
         // is not a domain. If neither fits, the long text stays.
-        if(cta.length() >= 64 ) {
+        if(bodyText.length() >= 64 ) {
             if (!looksLikeDomain(nativeAd.getAdSocialContext()))
-                cta = nativeAd.getAdSocialContext();
+                bodyText = nativeAd.getAdSocialContext();
             else {
                 if (title != null && subtitle != null && (!title.toLowerCase(Locale.ENGLISH).contains(subtitle.toLowerCase()) && !looksLikeDomain(subtitle)))
-                    cta = subtitle;
+                    bodyText = subtitle;
             }
         }
-        nativeAdBody.setText(cta);
+        nativeAdBody.setText(bodyText);
 
         NativeAd.downloadAndDisplayImage(nativeAd.getAdIcon(), nativeAdIcon);
         NativeAd.Image adCoverImage = nativeAd.getAdCoverImage();
@@ -194,10 +194,10 @@ public class FacebookNativeAdHelper implements AdListener{
         // is capped at a third of the screen height. Example: a 1080 px wide screen with a
         // 1200x628 cover gives 565; with a 1920 px tall screen the cap is 640, so 565 is used. A
         // zero cover width divides to infinity, which casts to Integer.MAX_VALUE, so the cap wins.
-        int cappedHeight = (int)(((double)screenWidth / coverImageWidth) * coverImageHeight);
+        int scaledHeight = (int)(((double)screenWidth / coverImageWidth) * coverImageHeight);
         int heightThird = displayMetrics.heightPixels / 3;
 
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(screenWidth,Math.min(cappedHeight, heightThird));
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(screenWidth,Math.min(scaledHeight, heightThird));
         nativeAdMedia.setLayoutParams(layoutParams);
         nativeAdMedia.setNativeAd(nativeAd);
 

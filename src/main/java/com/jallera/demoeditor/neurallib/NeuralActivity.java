@@ -110,8 +110,8 @@ public class NeuralActivity extends FragmentActivity {
     private NativeAd fanNativeAd;
     private MyViewPager adSwitcher;
     String imageHash;
-    AdmobNativeLoader admobNativeAd;
-    FanNativeLoader interstitialAd;
+    AdmobNativeLoader admobNativeLoader;
+    FanNativeLoader fanNativeLoader;
     Bitmap watermarkBitmap;
     boolean showWatermark = true;
     Paint watermarkPaint;
@@ -178,7 +178,7 @@ public class NeuralActivity extends FragmentActivity {
         serverHost = decoder.decode("VCMZDzM8DQ1HZwJ0TQ5vV3oBYUM8KX0ODUY+GndXUjYDbFQ8DDM1PhgfRmRUKhQ=", "5QmIZPyh5J7Ey7ZaB");
         serverHost = decoder.decode("VCMZDzM8DQ1HZwJ0TQ5vV3oBYUM8KX0ODUY+GndXUjYDbFQ8DDM1PhgfRmRUKhQ=", "5QmIZPyh5J7Ey7ZaB");
 
-        ImageUtils.DownloadListener onBitmapDownloadFinished = new ImageUtils.DownloadListener() {
+        ImageUtils.DownloadListener onConfigDownloadFinished = new ImageUtils.DownloadListener() {
             @Override
             public void onDownloaded(String path) {
                 parseConfig(path);
@@ -216,15 +216,15 @@ public class NeuralActivity extends FragmentActivity {
                 }
             }
         };
-        ImageUtils.download(activityContext, configUrl, "/artconfig", onBitmapDownloadFinished);
+        ImageUtils.download(activityContext, configUrl, "/artconfig", onConfigDownloadFinished);
         Bundle extras = getIntent().getExtras();
-        String s = extras.getString("selectedImagePath");
-        sourceBitmap = ImageUtils.decodeBitmap(s, extras.getInt("MAX_SIZE"));
+        String selectedImagePath = extras.getString("selectedImagePath");
+        sourceBitmap = ImageUtils.decodeBitmap(selectedImagePath, extras.getInt("MAX_SIZE"));
         if (sourceBitmap != null) {
             Log.e(TAG, "source bitmap width = " + sourceBitmap.getWidth());
             Log.e(TAG, "source bitmap height = " + sourceBitmap.getHeight());
         }
-        imagePath = s;
+        imagePath = selectedImagePath;
 
         if (sourceBitmap == null) {
             Toast toast = Toast.makeText(activityContext, getString(R.string.save_image_lib_loading_error_message), Toast.LENGTH_LONG);
@@ -242,10 +242,10 @@ public class NeuralActivity extends FragmentActivity {
             sessionId = generateSessionId();
 
             RecyclerView neuralFiltersRecycler = (RecyclerView) findViewById(R.id.recycler_view_neural);
-            LinearLayoutManager horizontalLayoutManagaer
+            LinearLayoutManager horizontalLayoutManager
                     = new LinearLayoutManager(activityContext);
-            horizontalLayoutManagaer.setOrientation(LinearLayoutManager.HORIZONTAL);
-            neuralFiltersRecycler.setLayoutManager(horizontalLayoutManagaer);
+            horizontalLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+            neuralFiltersRecycler.setLayoutManager(horizontalLayoutManager);
             NeuralUtils.prepareStyles(filterStyles);
             NeuralUtils.prepareStyles(filterStyles);
             StyleAdapter adapter = new StyleAdapter(filterStyles,
@@ -274,11 +274,11 @@ public class NeuralActivity extends FragmentActivity {
 
             neuralFiltersRecycler.setItemAnimator(new DefaultItemAnimator());
 
-            imageHash = HashUtils.hashFile(new File(s));
+            imageHash = HashUtils.hashFile(new File(selectedImagePath));
             toolMenu = findViewById(R.id.neural_tool_menu);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) loadFanNativeAd();
-            interstitialAd = new FanNativeLoader((LinearLayout) findViewById(R.id.nativeAdContainerFAN), this, "YOUR_FAN_PLACEMENT_ID");
-            admobNativeAd = new AdmobNativeLoader((LinearLayout) findViewById(R.id.nativeAdContainer), this);
+            fanNativeLoader = new FanNativeLoader((LinearLayout) findViewById(R.id.nativeAdContainerFAN), this, "YOUR_FAN_PLACEMENT_ID");
+            admobNativeLoader = new AdmobNativeLoader((LinearLayout) findViewById(R.id.nativeAdContainer), this);
 
             httpClient = new OkHttpClient.Builder()
                     .cookieJar(new PersistentCookieJar(new SetCookieCache(),
@@ -424,13 +424,13 @@ public class NeuralActivity extends FragmentActivity {
     }
 
     public void scheduleTimeout() {
-        if (timeoutHandler != null && adTimeoutRunnable != null)
-            timeoutHandler.postDelayed(adTimeoutRunnable, progressTimeoutMs);
+        if (timeoutHandler != null && progressTimeoutRunnable != null)
+            timeoutHandler.postDelayed(progressTimeoutRunnable, progressTimeoutMs);
     }
 
     public void cancelTimeout() {
-        if (timeoutHandler != null && adTimeoutRunnable != null)
-            timeoutHandler.removeCallbacks(adTimeoutRunnable);
+        if (timeoutHandler != null && progressTimeoutRunnable != null)
+            timeoutHandler.removeCallbacks(progressTimeoutRunnable);
     }
 
     void showProgress() {
@@ -442,10 +442,10 @@ public class NeuralActivity extends FragmentActivity {
 
     }
 
-    void setProgressVisible(boolean isVisible) {
+    void hideProgress(boolean animateToEnd) {
         View progressViewContainer = findViewById(R.id.progress_view_container);
         if (progressViewContainer != null) {
-            if (isVisible) {
+            if (animateToEnd) {
                 animateProgressToEnd();
             } else {
                 cancelTimeout();
@@ -456,22 +456,22 @@ public class NeuralActivity extends FragmentActivity {
     }
 
     void refreshProgressUi() {
-        if (adDisplayCount % 2 == 1 && interstitialAd != null && interstitialAd.ready) {
+        if (adDisplayCount % 2 == 1 && fanNativeLoader != null && fanNativeLoader.ready) {
 
             adSwitcher.setCurrentItem(0);
-            interstitialAd.reload();
+            fanNativeLoader.reload();
             adDisplayCount += 1;
             activeColor = fanButtonColor;
             Log.e(TAG, "setDisplayedChild 0");
-        } else if (adDisplayCount % 2 == 0 && admobNativeAd != null && admobNativeAd.ready) {
+        } else if (adDisplayCount % 2 == 0 && admobNativeLoader != null && admobNativeLoader.ready) {
             adSwitcher.setCurrentItem(1);
-            admobNativeAd.reload();
+            admobNativeLoader.reload();
             adDisplayCount += 1;
             activeColor = admobButtonColor;
             Log.e(TAG, "setDisplayedChild 1");
         }
-        if (this.interstitialAd != null && this.interstitialAd.needsReload) this.interstitialAd.reload();
-        if (this.admobNativeAd != null && this.admobNativeAd.needsReload) this.admobNativeAd.reload();
+        if (this.fanNativeLoader != null && this.fanNativeLoader.needsReload) this.fanNativeLoader.reload();
+        if (this.admobNativeLoader != null && this.admobNativeLoader.needsReload) this.admobNativeLoader.reload();
         progressBar.setProgressColor(activeColor);
         progressText.setTextColor(activeColor);
     }
@@ -762,66 +762,66 @@ public class NeuralActivity extends FragmentActivity {
         float alpha = 255;
         Bitmap baseBitmap;
         Rect viewRect = new Rect();
-        Rect srcRect = new Rect();
-        Rect dstRect = new Rect();
-        Rect bitmapRect = new Rect();
-        Canvas canvas;
+        Rect watermarkSrcRect = new Rect();
+        Rect sourceRect = new Rect();
+        Rect resultRect = new Rect();
+        Canvas bitmapCanvas;
         Paint paint = new Paint();
 
         public ImageCanvasView(Context context) {
             super(context);
             baseBitmap = sourceBitmap.copy(sourceBitmap.getConfig(), true);
-            if (baseBitmap != null && !baseBitmap.isRecycled()) canvas = new Canvas(baseBitmap);
+            if (baseBitmap != null && !baseBitmap.isRecycled()) bitmapCanvas = new Canvas(baseBitmap);
         }
 
         // Draws to the screen and, at full resolution, into baseBitmap which is what gets saved.
         @Override
-        public void onDraw(Canvas cns) {
+        public void onDraw(Canvas canvas) {
             paint.setAlpha((int) alpha);
             viewRect.right = (int) viewWidth;
             viewRect.bottom = (int) viewHeight;
             if (sourceBitmap != null && !sourceBitmap.isRecycled()) {
-                dstRect.right = sourceBitmap.getWidth();
-                dstRect.bottom = sourceBitmap.getHeight();
+                sourceRect.right = sourceBitmap.getWidth();
+                sourceRect.bottom = sourceBitmap.getHeight();
 
-                cns.drawBitmap(sourceBitmap, dstRect, viewRect, null);
-                canvas.drawBitmap(sourceBitmap, 0, 0, null);
+                canvas.drawBitmap(sourceBitmap, sourceRect, viewRect, null);
+                bitmapCanvas.drawBitmap(sourceBitmap, 0, 0, null);
             }
 
             if (resultBitmap != null && !resultBitmap.isRecycled()) {
-                bitmapRect.right = resultBitmap.getWidth();
-                bitmapRect.bottom = resultBitmap.getHeight();
-                cns.drawBitmap(resultBitmap, bitmapRect, viewRect, paint);
-                canvas.drawBitmap(resultBitmap, 0, 0, paint);
+                resultRect.right = resultBitmap.getWidth();
+                resultRect.bottom = resultBitmap.getHeight();
+                canvas.drawBitmap(resultBitmap, resultRect, viewRect, paint);
+                bitmapCanvas.drawBitmap(resultBitmap, 0, 0, paint);
             }
 
             if (showWatermark) {
-                srcRect.set(0, 0, watermarkBitmap.getWidth(), watermarkBitmap.getHeight());
+                watermarkSrcRect.set(0, 0, watermarkBitmap.getWidth(), watermarkBitmap.getHeight());
 
                 previewWatermarkRect.set(viewRect.right - viewRect.width() / 5,
                         viewRect.bottom - viewRect.width() / 10,
                         viewRect.right, viewRect.bottom);
-                cns.drawRect(previewWatermarkRect, outlinePaint);
-                cns.drawBitmap(watermarkBitmap, srcRect, previewWatermarkRect, watermarkPaint);
+                canvas.drawRect(previewWatermarkRect, outlinePaint);
+                canvas.drawBitmap(watermarkBitmap, watermarkSrcRect, previewWatermarkRect, watermarkPaint);
 
-                bitmapWatermarkRect.set(bitmapRect.right - bitmapRect.width() / 5,
-                        bitmapRect.bottom - bitmapRect.width() / 10,
-                        bitmapRect.right, bitmapRect.bottom);
-                canvas.drawRect(bitmapWatermarkRect, outlinePaint);
-                canvas.drawBitmap(watermarkBitmap, srcRect, bitmapWatermarkRect, watermarkPaint);
+                bitmapWatermarkRect.set(resultRect.right - resultRect.width() / 5,
+                        resultRect.bottom - resultRect.width() / 10,
+                        resultRect.right, resultRect.bottom);
+                bitmapCanvas.drawRect(bitmapWatermarkRect, outlinePaint);
+                bitmapCanvas.drawBitmap(watermarkBitmap, watermarkSrcRect, bitmapWatermarkRect, watermarkPaint);
             }
         }
 
         @Override
-        public void onMeasure(int i, int i2) {
-            super.onMeasure(i, i);
+        public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            super.onMeasure(widthMeasureSpec, widthMeasureSpec);
         }
 
         @Override
-        protected void onSizeChanged(int n, int n2, int n3, int n4) {
-            super.onSizeChanged(n, n2, n3, n4);
-            viewWidth = n;
-            viewHeight = n2;
+        protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+            super.onSizeChanged(width, height, oldWidth, oldHeight);
+            viewWidth = width;
+            viewHeight = height;
         }
 
         // Horizontal drags change the opacity of the filtered image.
@@ -884,10 +884,10 @@ public class NeuralActivity extends FragmentActivity {
 
     int[] adContainerIds = new int[]{R.id.nativeAdContainerFAN, R.id.nativeAdContainer};
 
-    Runnable adTimeoutRunnable = new Runnable() {
+    Runnable progressTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            setProgressVisible(false);
+            hideProgress(false);
             toolMenu.setVisibility(View.VISIBLE);
         }
     };
@@ -954,7 +954,7 @@ public class NeuralActivity extends FragmentActivity {
 
     private class NeuralNetworkTask extends AsyncTask<Void, Integer, Integer> {
         int styleIndex;
-        Bitmap result;
+        Bitmap styledBitmap;
         int responseCode;
         boolean useImage;
 
@@ -967,11 +967,11 @@ public class NeuralActivity extends FragmentActivity {
             boolean cached = false;
             String cachePath = buildCachePath(filterStyles[styleIndex].getKey());
             if (new File(cachePath).exists()) {
-                result = BitmapFactory.decodeFile(cachePath);
+                styledBitmap = BitmapFactory.decodeFile(cachePath);
                 cached = true;
                 Log.e(TAG, "file is cached " + styleIndex);
             }
-            if (!cached || result == null) {
+            if (!cached || styledBitmap == null) {
                 RequestBody requestBody;
                 if (useImage) {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -997,9 +997,9 @@ public class NeuralActivity extends FragmentActivity {
                         response.close();
                         return 500;
                     }
-                    result = BitmapFactory.decodeStream(response.body().byteStream());
+                    styledBitmap = BitmapFactory.decodeStream(response.body().byteStream());
                     response.close();
-                    if (result == null) {
+                    if (styledBitmap == null) {
                         if (retryCount < 5) {
                             return 406;
                         } else {
@@ -1048,7 +1048,7 @@ public class NeuralActivity extends FragmentActivity {
 
 
         protected void onResultReceived(Integer result) {
-            setProgressVisible(result == 200 && selectedStyleIndex == styleIndex);
+            hideProgress(result == 200 && selectedStyleIndex == styleIndex);
 
             if (selectedStyleIndex == styleIndex) {
                 toolMenu.setVisibility(View.VISIBLE);
@@ -1058,7 +1058,7 @@ public class NeuralActivity extends FragmentActivity {
                 if (selectedStyleIndex == styleIndex) {
                     retryCount = 0;
                     Bitmap previousResultBitmap = resultBitmap;
-                    resultBitmap = this.result;
+                    resultBitmap = styledBitmap;
                     if (resultBitmap != null && !resultBitmap.isRecycled()) {
                         Palette.from(resultBitmap).generate(paletteListener);
                     }
@@ -1089,7 +1089,7 @@ public class NeuralActivity extends FragmentActivity {
                 toast.show();
                 toolMenu.setVisibility(View.VISIBLE);
             }
-            SaveImageTask saveImageTask = new SaveImageTask(this.result, buildCachePath(filterStyles[styleIndex].getKey()), 4);
+            SaveImageTask saveImageTask = new SaveImageTask(styledBitmap, buildCachePath(filterStyles[styleIndex].getKey()), 4);
             saveImageTask.execute2(AsyncTask.SERIAL_EXECUTOR);
         }
 

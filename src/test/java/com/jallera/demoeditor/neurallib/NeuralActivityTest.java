@@ -381,12 +381,12 @@ public class NeuralActivityTest {
         answerWithAnImage();
         openOnServer();
         assertFalse(activity.showWatermark);
-        waitFor(() -> activity.interstitialAd.ready && activity.admobNativeAd.ready);
+        waitFor(() -> activity.fanNativeLoader.ready && activity.admobNativeLoader.ready);
         assertEquals("Title", ((TextView) activity.findViewById(R.id.native_ad_title)).getText().toString());
         MyViewPager pager = activity.findViewById(R.id.simpleViewSwitcher);
         styled(0);
         assertEquals(1, pager.getCurrentItem());
-        waitFor(() -> activity.interstitialAd.ready);
+        waitFor(() -> activity.fanNativeLoader.ready);
         styled(1);
         assertEquals(0, pager.getCurrentItem());
     }
@@ -394,6 +394,6 @@ public class NeuralActivityTest {
     @Test
     public void unfilledAdsAskForAReload() throws Exception {
         openOnServer();
-        waitFor(() -> activity.interstitialAd.needsReload && activity.admobNativeAd.needsReload);
+        waitFor(() -> activity.fanNativeLoader.needsReload && activity.admobNativeLoader.needsReload);
     }
 }
