@@ -114,13 +114,13 @@ public class NeuralActivity extends FragmentActivity {
     FanNativeLoader fanNativeLoader;
     Bitmap watermarkBitmap;
     boolean showWatermark = true;
-    Paint watermarkPaint;
+    Paint watermarkPaint = new Paint();
     String imagePath;
     ImageCanvasView previewView;
     final int progressTimeoutMs = 39500;
     int adDisplayCount = 0;
     Context activityContext = this;
-    int selectedStyleIndex;
+    int selectedStyleIndex = -1;
     int retryCount;
     Handler timeoutHandler = new Handler();
     int minDurationMs = 8000;
@@ -131,17 +131,11 @@ public class NeuralActivity extends FragmentActivity {
     int activeColor;
 
     boolean busy = false;
-    public NeuralActivity() {
-        selectedStyleIndex = -1;
-    }
 
     View toolMenu;
 
 
     Paint outlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    {
-        watermarkPaint = new Paint();
-    }
     Palette.PaletteAsyncListener paletteListener = new Palette.PaletteAsyncListener() {
         @Override
         public void onGenerated(Palette palette) {
@@ -175,7 +169,6 @@ public class NeuralActivity extends FragmentActivity {
 
         StringDecoder decoder = new StringDecoder();
         String configUrl = decoder.decode("Mi5DMVUdFxo0IRI0C0oAOi4vUygAHFYTOXwENwxZEGY5NVknBlUWHyM1", "ZZ6Nz68oUXzTk2pA");
-        serverHost = decoder.decode("VCMZDzM8DQ1HZwJ0TQ5vV3oBYUM8KX0ODUY+GndXUjYDbFQ8DDM1PhgfRmRUKhQ=", "5QmIZPyh5J7Ey7ZaB");
         serverHost = decoder.decode("VCMZDzM8DQ1HZwJ0TQ5vV3oBYUM8KX0ODUY+GndXUjYDbFQ8DDM1PhgfRmRUKhQ=", "5QmIZPyh5J7Ey7ZaB");
 
         ImageUtils.DownloadListener onConfigDownloadFinished = new ImageUtils.DownloadListener() {
@@ -247,7 +240,6 @@ public class NeuralActivity extends FragmentActivity {
             horizontalLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             neuralFiltersRecycler.setLayoutManager(horizontalLayoutManager);
             NeuralUtils.prepareStyles(filterStyles);
-            NeuralUtils.prepareStyles(filterStyles);
             StyleAdapter adapter = new StyleAdapter(filterStyles,
                     new StyleAdapter.OnStyleClickListener() {
                         @Override
@@ -317,11 +309,10 @@ public class NeuralActivity extends FragmentActivity {
                         if (progressValue <= 70) delay = 120;
                         else if (progressValue <= 78) delay = 250;
                         else if (progressValue <= 85) delay = 360;
-                        else if (progressValue <= 96) delay = 800;
+                        else if (progressValue <= maxProgress) delay = 800;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            progressBar.setProgress(progressValue);
                             progressBar.setProgress(progressValue);
                             progressBar.setText("%" + progressValue, activeColor);
                             if (progressValue == 1) statusText = analyzingText;
@@ -349,12 +340,10 @@ public class NeuralActivity extends FragmentActivity {
             @Override
             public void run() {
                 if (progressValue <= 100) {
-                    int maximumValue = 4;
-                    progressValue += maximumValue;
+                    progressValue += 4;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            progressBar.setProgress(progressValue);
                             progressBar.setProgress(progressValue);
                             progressBar.setText("% " + progressValue, Color.DKGRAY);
                         }
@@ -396,7 +385,7 @@ public class NeuralActivity extends FragmentActivity {
     }
 
     String buildOutputPath() {
-        return Environment.getExternalStorageDirectory().toString() + "/" + getString(R.string.directory) + "/" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+        return Environment.getExternalStorageDirectory().toString() + "/" + getString(R.string.directory) + "/" + System.currentTimeMillis() + ".jpg";
     }
 
     public void myClickHandler(View target) {
