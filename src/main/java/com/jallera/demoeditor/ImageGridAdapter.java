@@ -42,8 +42,7 @@ public class ImageGridAdapter extends BaseAdapter{
 
     @Override
     public Object getItem(int position) {
-        String path = getPath(position);
-        return path;
+        return getPath(position);
     }
     public String getPath(int position){
 
@@ -58,28 +57,28 @@ public class ImageGridAdapter extends BaseAdapter{
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        View view_layout  = view;
+        View cellView  = view;
         // Views are looked up only when a new cell is inflated. Recycled cells reuse the holder
         // stored in their tag.
         if (view == null) {
             GridViewHolder holder = new GridViewHolder();
-            view_layout = inflater.inflate(R.layout.custom_gallery_grid,
+            cellView = inflater.inflate(R.layout.custom_gallery_grid,
                     null);
-            holder.title = (TextView) view_layout.findViewById(R.id.tv_android);
-            holder.thumbnail = (ImageView) view_layout.findViewById(R.id.grid_item);
+            holder.title = (TextView) cellView.findViewById(R.id.tv_android);
+            holder.thumbnail = (ImageView) cellView.findViewById(R.id.grid_item);
             holder.thumbnail.setScaleType(ImageView.ScaleType.FIT_XY);
-            view_layout.setTag(holder);
+            cellView.setTag(holder);
         }
 
 
-        GridViewHolder holder = (GridViewHolder) view_layout.getTag();
+        GridViewHolder holder = (GridViewHolder) cellView.getTag();
         // The full image is decoded every time a cell binds, and is then reduced to a 128x128
         // thumbnail below.
         final Bitmap originalPhoto = BitmapFactory.decodeFile(items.get(position));
         // Concatenating with "" turns a null entry into the path "null" instead of making the File
         // constructor throw.
-        File title = new File("" + items.get(position));
-        holder.title.setText(title.getName());
+        File imageFile = new File("" + items.get(position));
+        holder.title.setText(imageFile.getName());
 
         // Any exception from building the thumbnail is only logged. The cell is still returned
         // with its title set.
@@ -91,7 +90,7 @@ public class ImageGridAdapter extends BaseAdapter{
         }
 
 
-        return view_layout;
+        return cellView;
     }
 
     /**

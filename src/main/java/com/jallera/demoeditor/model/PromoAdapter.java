@@ -41,12 +41,12 @@ public class PromoAdapter extends ArrayAdapter{
         LayoutInflater layoutInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View v_title  = view;
+        View rowView  = view;
         // A recycled row is reused as it is. Only a null view causes inflation.
         if (view == null)
-            v_title = layoutInflater.inflate(R.layout.ad_layout, null);
+            rowView = layoutInflater.inflate(R.layout.ad_layout, null);
 
-        ImageView imageView = (ImageView) v_title.findViewById(R.id.adImage);
+        ImageView imageView = (ImageView) rowView.findViewById(R.id.adImage);
         Animation animation = new AlphaAnimation(1, 0); //to change visibility from visible to invisible
         animation.setDuration(1500); //1.5 second duration for each animation cycle
         animation.setInterpolator(new LinearInterpolator());
@@ -56,7 +56,7 @@ public class PromoAdapter extends ArrayAdapter{
         // over 1.5 s, so one full blink takes 3 s.
         imageView.startAnimation(animation);
 
-        TextView textView = (TextView) v_title.findViewById(R.id.adText);
+        TextView textView = (TextView) rowView.findViewById(R.id.adText);
         // A TextView only runs a marquee while it is selected, so this keeps long names scrolling.
         textView.setSelected(true);
         textView.setText(items.get(position).getName());
@@ -64,7 +64,7 @@ public class PromoAdapter extends ArrayAdapter{
 
         // The listener is set on every bind, so a recycled row opens the store page for its
         // current position, not its old one.
-        v_title.setOnClickListener(new View.OnClickListener() {
+        rowView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -77,13 +77,12 @@ public class PromoAdapter extends ArrayAdapter{
             }
         });
 
-        return v_title;
+        return rowView;
     }
 
     @Override
     public Object getItem(int position) {
-        PromoItem promo = getPromo(position);
-        return promo;
+        return getPromo(position);
     }
     public PromoItem getPromo(int position){
 
