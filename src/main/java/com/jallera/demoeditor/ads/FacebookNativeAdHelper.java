@@ -167,8 +167,8 @@ public class FacebookNativeAdHelper implements AdListener{
 
         String body = nativeAd.getAdBody();
         String bodyText = body;
-        // When the body is 64 characters or more, the social context is used unless it looks like a
-        // domain. Otherwise the subtitle is used if the title does not already contain it and it
+        // When the body is 64 characters or more, the social context is used unless it looks
+        // like a domain. Otherwise the subtitle is used if the title does not already contain it and it
         // is not a domain. If neither fits, the long text stays.
         if(bodyText.length() >= 64 ) {
             if (!looksLikeDomain(nativeAd.getAdSocialContext()))
