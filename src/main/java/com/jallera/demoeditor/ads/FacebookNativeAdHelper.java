@@ -165,8 +165,7 @@ public class FacebookNativeAdHelper implements AdListener{
         String title = nativeAd.getAdTitle();
         String subtitle = nativeAd.getAdSubtitle();
 
-        String body = nativeAd.getAdBody();
-        String bodyText = body;
+        String bodyText = nativeAd.getAdBody();
         // When the body is 64 characters or more, the social context is used unless it looks
         // like a domain. Otherwise the subtitle is used if the title does not already contain it and it
         // is not a domain. If neither fits, the long text stays.
